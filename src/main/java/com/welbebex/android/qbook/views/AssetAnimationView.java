@@ -153,6 +153,7 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 
         // listen for page changes
         LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.PageChanged"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.ActivityWindowWillOpen"));
 
         this.numFrames = assets.size();
         // Treats the option value as counts of 1/90 second and converts it to milliseconds, so 9

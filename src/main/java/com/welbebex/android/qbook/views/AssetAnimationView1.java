@@ -101,6 +101,7 @@ public class AssetAnimationView1 extends ImageAssetView implements View.OnClickL
 
         // listen for page changes
         LocalBroadcastManager.getInstance(context).registerReceiver(this.broadcastReceiver, new IntentFilter("QBookNotification.action.PageChanged"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(this.broadcastReceiver, new IntentFilter("QBookNotification.action.ActivityWindowWillOpen"));
 
 
 

@@ -114,6 +114,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
     private int mResumeWindow;
     private long mResumePosition;
     private SimpleExoPlayer videoPlayer;
+    private UniversalVideoView video_player_view;
 
     private int minButtonWidth;
     private int minButtonHeight;

@@ -1,0 +1,17 @@
+// Stand-in for UniversalVideoView's UniversalVideoView: a plain VideoView.
+package com.universalvideoview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.VideoView;
+
+public class UniversalVideoView extends VideoView {
+
+    public UniversalVideoView(Context context) {
+        super(context);
+    }
+
+    public UniversalVideoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
