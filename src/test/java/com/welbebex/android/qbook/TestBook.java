@@ -5,7 +5,19 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.welbebex.android.qbook.activities.QbookMainActivity;
+import com.welbebex.android.qbook.views.AudioPlayer;
+import com.welbebex.android.qbook.views.PageFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,12 +27,54 @@ import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Puts a two-page book in two languages, made from the shipped schema, in the expansion folder,
  * with its sounds in the expansion zip.
  */
 public final class TestBook {
     public static final String[] SOUNDS = {"p1_en.mp3", "p1_mi.mp3", "bird.mp3", "caption.mp3", "clip.mp4"};
+
+    /**
+     * Installs the book, lets every sound play for 10 s, starts the app and waits for its pages.
+     */
+    public static QbookMainActivity start() throws Exception {
+        install(RuntimeEnvironment.getApplication());
+        AudioPlayer.resetAll();
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        QbookMainActivity activity = Robolectric.buildActivity(QbookMainActivity.class).setup().get();
+        settle(activity);
+        return activity;
+    }
+
+    /**
+     * Runs the main looper until every page fragment has loaded and shown its views.
+     */
+    public static void settle(QbookMainActivity activity) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean loaded = true;
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                loaded &= !(fragment instanceof PageFragment) || ((PageFragment) fragment).isLoaded();
+            }
+            if (loaded) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static PageFragment page(QbookMainActivity activity, int pageNr) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PageFragment && ((PageFragment) fragment).getPage().getPageNr() == pageNr) {
+                return (PageFragment) fragment;
+            }
+        }
+        return null;
+    }
 
     public static File folder(Context context) {
         return new File(Helpers.getSaveFilePath(context).replace("/data", "/obb"));
@@ -61,6 +115,11 @@ public final class TestBook {
         element(db, 24, 2, null, 200, "clip", 100, 700, 400, 300, 0, null, null, 0, 0);
         element(db, 25, 2, null, 50001, "notes", 100, 1100, 400, 200, 0, "textview-notes", null, 0, 0);
         element(db, 26, 2, null, 500, "reset", 600, 1100, 100, 100, 0, "reset_user_data", null, 0, 0);
+        element(db, 27, 2, null, 50001, "sound", 600, 1300, 100, 50, 0, "switch-sound", null, 0, 0);
+        element(db, 28, 2, null, 500, "guide", 50, 1400, 100, 100, 0, "pdf;2", null, 0, 0);
+        element(db, 29, 2, null, 33, "sign", 200, 1500, 300, 200, 0, null, null, 0, 0);
+        element(db, 30, 2, null, 10, "photo", 100, 1750, 200, 200, 0, "photo", null, 0, 0);
+        element(db, 31, 2, null, 500, "pick", 400, 1750, 100, 100, 0, "access_photo", null, 0, 0);
         db.execSQL("UPDATE elements SET audio_loop = 1, auto_start = 1 WHERE id = 22");
         image(db, 1, 10, "image", null, Color.rgb(255, 236, 179));
         asset(db, 2, 11, "audio", "p1_en.mp3", null, 1.5);
@@ -75,6 +134,7 @@ public final class TestBook {
         image(db, 11, 20, "image", null, Color.rgb(179, 229, 252));
         asset(db, 12, 22, "audio", "bird.mp3", null, 1.0);
         asset(db, 13, 24, "video", "clip.mp4", null, 3.0);
+        asset(db, 14, 29, "video", "sign.mp4", null, 3.0);
         row(db, "animation_options", 16, 0, 1, 1, 0, 9);
         row(db, "basic_interactions", 1, 16, null, 1);
         row(db, "basic_interactions", 2, 17, "2", 0);
@@ -82,10 +142,12 @@ public final class TestBook {
         row(db, "basic_interactions", 4, 19, "1", 0);
         row(db, "basic_interactions", 5, 23, "https://example.org/", 0);
         row(db, "basic_interactions", 6, 26, "name", 0);
+        row(db, "basic_interactions", 7, 28, "guide.pdf", 0);
+        row(db, "basic_interactions", 8, 31, "photo", 0);
         // triggers: id, page, element, language, target, delay, auto start, viewport
         row(db, "event_triggers", 1, 1, null, "English", "wave", 500, 0, 0);
         row(db, "event_triggers", 2, 2, 21, null, "bottom", 0, 0, 1);
-        row(db, "viewports", 1, 2, "bottom", 0, 1024);
+        row(db, "viewports", 1, 2, "bottom", 0, 800);
         // words of "The cat sat" and when they are spoken
         row(db, "sub_texts", 1, 11, 0, "The", 100, 800, 60, 40, 0, 3);
         row(db, "sub_texts", 2, 11, 0, "cat", 170, 800, 60, 40, 4, 3);

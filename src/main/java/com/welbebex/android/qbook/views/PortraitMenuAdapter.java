@@ -231,12 +231,12 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 
         // The status sent is the opposite of the button's current state.
         String statusToSet = (isOptionOFF(tag))? "ON" : "OFF";
-        // Click handling requires the context to be a QbookMainActivity.
-        QbookMainActivity activity = (QbookMainActivity)context;
+        // Only the main activity's drawer has submenus.
+        String activeSubMenu = (context instanceof QbookMainActivity) ? ((QbookMainActivity)context).getDrawer().getActiveSubMenu() : "";
 
         // The icon flips only when no submenu is active, when the tag belongs to the active
         // submenu, or for BG and PLAY buttons.
-        if(activity.getDrawer().getActiveSubMenu().equals("") || tag.startsWith(activity.getDrawer().getActiveSubMenu())
+        if(activeSubMenu.equals("") || tag.startsWith(activeSubMenu)
                 || tag.startsWith("BG") || tag.startsWith("PLAY"))
         {
             toggleImageView(button);
