@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.welbebex.android.qbook.activities.QbookMainActivity;
@@ -23,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -41,7 +43,11 @@ public final class TestBook {
      */
     public static QbookMainActivity start() throws Exception {
         install(RuntimeEnvironment.getApplication());
+        // Robolectric keeps static fields from test to test: drop the earlier tests' players and receivers.
         AudioPlayer.resetAll();
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         QbookMainActivity activity = Robolectric.buildActivity(QbookMainActivity.class).setup().get();
         settle(activity);
