@@ -3,7 +3,9 @@
 -- a NULL language is read for every language.
 CREATE TABLE book (base_width INTEGER NOT NULL, base_height INTEGER NOT NULL);
 CREATE TABLE languages (id INTEGER PRIMARY KEY, name TEXT NOT NULL);
-CREATE TABLE pages (id INTEGER PRIMARY KEY, page_nr INTEGER NOT NULL, width REAL NOT NULL, height REAL NOT NULL);
+-- low_res_image: a small picture of the whole page, shown while the page loads.
+CREATE TABLE pages (id INTEGER PRIMARY KEY, page_nr INTEGER NOT NULL, width REAL NOT NULL, height REAL NOT NULL,
+  low_res_image BLOB);
 CREATE TABLE elements (id INTEGER PRIMARY KEY, page_id INTEGER NOT NULL, language TEXT, type INTEGER NOT NULL,
   identifier TEXT, x REAL, y REAL, width REAL, height REAL, parent_id INTEGER DEFAULT 0,
   group_order INTEGER DEFAULT -1, additional_info TEXT, text TEXT, is_parallax INTEGER DEFAULT 0,

@@ -101,8 +101,8 @@ public final class TestBook {
         row(db, "book", 768, 1024);
         row(db, "languages", 1, "English");
         row(db, "languages", 2, "Maori");
-        row(db, "pages", 1, 1, 768, 1024);
-        row(db, "pages", 2, 2, 768, 2048);
+        row(db, "pages", 1, 1, 768, 1024, png(Color.LTGRAY));
+        row(db, "pages", 2, 2, 768, 2048, null);
         // elements: id, page, language, type, identifier, x, y, w, h, parent, group, info, text, parallax, intensity, loop, auto start
         element(db, 10, 1, null, 1, "background", 0, 0, 768, 1024, 0, null, null, 0, 0);
         element(db, 11, 1, "English", 300, "text", 100, 800, 568, 100, 0, null, "The cat sat", 0, 0);
@@ -192,10 +192,14 @@ public final class TestBook {
     }
 
     private static void image(SQLiteDatabase db, int id, int element, String type, String info, int color) {
+        row(db, "assets", id, element, id, type, null, info, 0, png(color));
+    }
+
+    private static byte[] png(int color) {
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        row(db, "assets", id, element, id, type, null, info, 0, png.toByteArray());
+        return png.toByteArray();
     }
 }

@@ -178,7 +178,9 @@ public class QbookMainActivity extends FragmentActivity {
         @Override
         public Fragment getItem(int position) {
             if (position < book.getPages().size()) {
-                return PageFragment.newInstance(book.getPages().get(position), QbookMainActivity.this);
+                PageFragment fragment = PageFragment.newInstance(book.getPages().get(position), QbookMainActivity.this);
+                fragment.setLowResImage(book.getPages().get(position).getLowResImage());
+                return fragment;
             }
             return EndPageFragment.newInstance(book.getScaleFactor());
         }

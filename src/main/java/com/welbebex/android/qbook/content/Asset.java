@@ -63,10 +63,23 @@ public class Asset implements Serializable {
      * Decodes the image for an element of that size, or returns null when the asset has no image.
      */
     public Bitmap getBitmap(int width, int height) {
+        Bitmap bitmap = readBitmap(bookPath, "SELECT data FROM assets WHERE id = ?", id);
+        int scaledWidth = (int) Math.round(width * (1 + extraScale));
+        int scaledHeight = (int) Math.round(height * (1 + extraScale));
+        if (bitmap == null || scaledWidth <= 0 || scaledHeight <= 0) {
+            return bitmap;
+        }
+        return Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
+    }
+
+    /**
+     * Decodes the image that the query selects for that id from the book database, or returns null.
+     */
+    static Bitmap readBitmap(String bookPath, String query, int id) {
         byte[] data = null;
         SQLiteDatabase db = SQLiteDatabase.openDatabase(bookPath, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         try {
-            Cursor c = db.rawQuery("SELECT data FROM assets WHERE id = ?", new String[]{String.valueOf(id)});
+            Cursor c = db.rawQuery(query, new String[]{String.valueOf(id)});
             if (c.moveToFirst()) {
                 data = c.getBlob(0);
             }
@@ -74,12 +87,6 @@ public class Asset implements Serializable {
         } finally {
             db.close();
         }
-        Bitmap bitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
-        int scaledWidth = (int) Math.round(width * (1 + extraScale));
-        int scaledHeight = (int) Math.round(height * (1 + extraScale));
-        if (bitmap == null || scaledWidth <= 0 || scaledHeight <= 0) {
-            return bitmap;
-        }
-        return Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
+        return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 }

@@ -2,6 +2,7 @@ package com.welbebex.android.qbook.content;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 
 import com.welbebex.android.qbook.activities.QbookMainActivity;
 
@@ -58,6 +59,13 @@ public class Page implements Serializable {
         }
         c.close();
         viewPorts = loaded;
+    }
+
+    /**
+     * The small picture of the whole page shown while the page loads, or null.
+     */
+    public Bitmap getLowResImage() {
+        return Asset.readBitmap(book.getBookPath(), "SELECT low_res_image FROM pages WHERE id = ?", id);
     }
 
     public Book getBook() {
