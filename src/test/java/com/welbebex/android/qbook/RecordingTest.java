@@ -9,6 +9,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
+import com.googlecode.mp4parser.MemoryDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.kiwadigital.android.qbook.R;
 import com.welbebex.android.qbook.activities.QbookMainActivity;
 import com.welbebex.android.qbook.activities.RecordActivity;
@@ -25,8 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileOutputStream;
 
 import static com.welbebex.android.qbook.BookTest.idleFor;
 import static com.welbebex.android.qbook.PageElementsTest.field;
@@ -48,6 +54,24 @@ public class RecordingTest {
         return shadowOf((MediaRecorder) field(bar, "recorder")).getState();
     }
 
+    /**
+     * An MP4 file holding that many (silent) AAC frames.
+     */
+    static void writeAudio(File file, int frames) throws Exception {
+        ByteArrayOutputStream adts = new ByteArrayOutputStream();
+        int length = 7 + 8;
+        for (int i = 0; i < frames; i++) {
+            // ADTS header: MPEG-4 AAC LC, 44.1 kHz, mono, one 15-byte frame
+            adts.write(new byte[]{(byte) 0xFF, (byte) 0xF1, 0x50, (byte) (0x40 | (length >> 11)), (byte) (length >> 3), (byte) (((length & 7) << 5) | 0x1F), (byte) 0xFC});
+            adts.write(new byte[8]);
+        }
+        Movie movie = new Movie();
+        movie.addTrack(new AACTrackImpl(new MemoryDataSourceImpl(adts.toByteArray())));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+        }
+    }
+
     @Test
     public void recordingPausesResumesAndFinishesIntoThePagesNarration() throws Exception {
         QbookMainActivity main = TestBook.start();
@@ -66,9 +90,10 @@ public class RecordingTest {
         idleFor(10);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorderState(bar));
 
-        // the device's recorder leaves the second part where it was told to write
+        // the device's recorder leaves each part where it was told to write
         File recording = AudioRecorderView.getRecordingFile(record, 1);
-        Files.write(new File(recording.getParentFile(), "page1_part2.m4a").toPath(), new byte[]{1, 2, 3});
+        writeAudio(new File(recording.getParentFile(), "page1_part1.m4a"), 3);
+        writeAudio(new File(recording.getParentFile(), "page1_part2.m4a"), 4);
         record.findViewById(R.id.stopBtn).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         for (int i = 0; i < 100 && !record.isFinishing(); i++) {
@@ -76,7 +101,7 @@ public class RecordingTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(record.isFinishing());
-        assertTrue(recording.exists());
+        assertEquals(7, MovieCreator.build(recording.getPath()).getTracks().get(0).getSamples().size());
 
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("Narration.UseMyNarration", true).commit();
         touch(TestBook.page(main, 1), MotionEvent.ACTION_DOWN, 130, 820);
