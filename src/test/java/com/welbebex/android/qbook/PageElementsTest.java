@@ -155,7 +155,7 @@ public class PageElementsTest {
     }
 
     @Test
-    public void tapOnAPageStartsItsFloatVideo() throws Exception {
+    public void floatVideoStartsOnATapAndMinimisesWithItsButton() throws Exception {
         QbookMainActivity activity = TestBook.start();
         activity.goToPage(2);
         TestBook.settle(activity);
@@ -165,6 +165,14 @@ public class PageElementsTest {
         VideoView video = (VideoView) element(page, 29).getView();
         assertTrue(shadowOf(video).getVideoPath().endsWith("/obb/" + activity.getPackageName() + "/sign.mp4"));
         assertTrue(video.isPlaying());
+
+        int width = video.getLayoutParams().width;
+        find(page.getView(), android.widget.Button.class).performClick();
+        idleFor(400);
+        assertEquals(width / 3, video.getLayoutParams().width);
+        find(page.getView(), android.widget.Button.class).performClick();
+        idleFor(400);
+        assertEquals(width, video.getLayoutParams().width);
     }
 
     @Test

@@ -123,7 +123,7 @@ public final class TestBook {
         element(db, 26, 2, null, 500, "reset", 600, 1100, 100, 100, 0, "reset_user_data", null, 0, 0);
         element(db, 27, 2, null, 50001, "sound", 600, 1300, 100, 50, 0, "switch-sound", null, 0, 0);
         element(db, 28, 2, null, 500, "guide", 50, 1400, 100, 100, 0, "pdf;2", null, 0, 0);
-        element(db, 29, 2, null, 33, "sign", 200, 1500, 300, 200, 0, null, null, 0, 0);
+        element(db, 29, 2, null, 34, "sign", 200, 1500, 300, 210, 0, "min_button;top;right", null, 0, 0);
         element(db, 30, 2, null, 10, "photo", 100, 1750, 200, 200, 0, "photo", null, 0, 0);
         element(db, 31, 2, null, 500, "pick", 400, 1750, 100, 100, 0, "access_photo", null, 0, 0);
         db.execSQL("UPDATE elements SET audio_loop = 1, auto_start = 1 WHERE id = 22");

@@ -1384,7 +1384,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                         Log.d("Here:", "Element Type *************************************:");
 
                         final FrameLayout.LayoutParams paramsMinButton = new FrameLayout.LayoutParams(minButtonWidth, minButtonHeight);
-                        if (element.getType() == 201) {
+                        if (element.getType() == 34) {
                             if (element.getAdditionalInfo().equals("min_button;top;right")) {
                                 paramsMinButton.leftMargin = (int) element.getX() + params.width - minButtonWidth - 1;
                                 paramsMinButton.topMargin = (int) element.getY() + 1;
@@ -1458,7 +1458,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                         }
                         Button btnMaximize = new Button(pageView.getContext());
 
-                        if (element.getType() == 201) {
+                        if (element.getType() == 34) {
                             btnMaximize.setBackgroundColor(Color.TRANSPARENT);
                             btnMaximize.setBackgroundResource(R.drawable.sign_language_minimise_button);
                             btnMaximize.setOnClickListener(new View.OnClickListener() {
@@ -1476,7 +1476,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                             @Override
                             public void run() {
                                 pageView.addView(vv, params2);
-                                if (ele.getType() == 201) {
+                                if (ele.getType() == 34) {
                                     pageView.addView(btnMaximize, paramsMinButton);
                                     floatViewMinimizeAnimation = new ResizeAnimation();
                                     floatViewMinimizeAnimation.prepare(floatVideoView, floatElement.getAdditionalInfo());
