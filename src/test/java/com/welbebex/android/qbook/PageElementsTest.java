@@ -243,6 +243,29 @@ public class PageElementsTest {
     }
 
     @Test
+    public void textShowsTheStoredTextBoxValueInItsField() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("Textbox-name", "Ann").commit();
+        QbookMainActivity activity = TestBook.start();
+        AudioTextView greeting = (AudioTextView) element(TestBook.page(activity, 2), 32).getView();
+        assertEquals("Hello Ann!", greeting.getText().toString());
+        assertTrue(greeting.hasFieldReplacement());
+        assertFalse(((AudioTextView) element(TestBook.page(activity, 1), 11).getView()).hasFieldReplacement());
+    }
+
+    @Test
+    public void zipProviderServesTheBooksSoundsAndRefusesMissingOnes() throws Exception {
+        Context context = TestBook.start();
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(ZipContentProvider.buildUri("bird.mp3"))) {
+            assertEquals("bird.mp3", new String(in.readAllBytes(), "UTF-8"));
+        }
+        try {
+            context.getContentResolver().openInputStream(ZipContentProvider.buildUri("missing.mp3"));
+            throw new AssertionError("a missing sound was served");
+        } catch (java.io.FileNotFoundException expected) {
+        }
+    }
+
+    @Test
     public void viewportLinkScrollsThePage() throws Exception {
         QbookMainActivity activity = TestBook.start();
         PageFragment page = TestBook.page(activity, 2);

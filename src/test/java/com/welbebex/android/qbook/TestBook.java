@@ -126,6 +126,7 @@ public final class TestBook {
         element(db, 29, 2, null, 34, "sign", 200, 1500, 300, 210, 0, "min_button;top;right", null, 0, 0);
         element(db, 30, 2, null, 10, "photo", 100, 1750, 200, 200, 0, "photo", null, 0, 0);
         element(db, 31, 2, null, 500, "pick", 400, 1750, 100, 100, 0, "access_photo", null, 0, 0);
+        element(db, 32, 2, null, 300, "greeting", 100, 1980, 400, 50, 0, null, "Hello {name}!", 0, 0);
         db.execSQL("UPDATE elements SET audio_loop = 1, auto_start = 1 WHERE id = 22");
         image(db, 1, 10, "image", null, Color.rgb(255, 236, 179));
         asset(db, 2, 11, "audio", "p1_en.mp3", null, 1.5);
