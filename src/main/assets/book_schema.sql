@@ -6,6 +6,7 @@ CREATE TABLE languages (id INTEGER PRIMARY KEY, name TEXT NOT NULL);
 -- low_res_image: a small picture of the whole page, shown while the page loads.
 CREATE TABLE pages (id INTEGER PRIMARY KEY, page_nr INTEGER NOT NULL, width REAL NOT NULL, height REAL NOT NULL,
   low_res_image BLOB);
+-- Elements are stacked in id order, the first on top, so a page's background takes the highest id.
 CREATE TABLE elements (id INTEGER PRIMARY KEY, page_id INTEGER NOT NULL, language TEXT, type INTEGER NOT NULL,
   identifier TEXT, x REAL, y REAL, width REAL, height REAL, parent_id INTEGER DEFAULT 0,
   group_order INTEGER DEFAULT -1, additional_info TEXT, text TEXT, is_parallax INTEGER DEFAULT 0,

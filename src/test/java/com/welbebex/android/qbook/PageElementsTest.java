@@ -243,10 +243,14 @@ public class PageElementsTest {
     }
 
     @Test
-    public void textShowsTheStoredTextBoxValueInItsField() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("Textbox-name", "Ann").commit();
+    public void textShowsTheTextBoxValueTypedOnAnEarlierPage() throws Exception {
         QbookMainActivity activity = TestBook.start();
         AudioTextView greeting = (AudioTextView) element(TestBook.page(activity, 2), 32).getView();
+        EditText name = TestBook.page(activity, 1).getEditTexts().get(0);
+        name.setText("Ann");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        activity.goToPage(2);
+        idleFor(100);
         assertEquals("Hello Ann!", greeting.getText().toString());
         assertTrue(greeting.hasFieldReplacement());
         assertFalse(((AudioTextView) element(TestBook.page(activity, 1), 11).getView()).hasFieldReplacement());

@@ -59,6 +59,10 @@ public class AudioTextView extends TextView {
         public void onReceive(Context context, Intent intent) {
             boolean onThisPage = intent.getIntExtra("QBookNotification.param.PageNumber", 0) == pageNr();
             if (!intent.getAction().equals("QBookNotification.action.AutoPlayTurnedOff") && onThisPage) {
+                // A text box on another page may have been filled since this text was built.
+                if (fieldReplacement && intent.getAction().equals("QBookNotification.action.PageChanged")) {
+                    setText(new SpannableString(replaceFields(element.getText())), BufferType.SPANNABLE);
+                }
                 if (autoPlaySupport && intent.getBooleanExtra("QBookNotification.param.IsAutoPlayOn", false)) {
                     playPage();
                 }
@@ -74,18 +78,9 @@ public class AudioTextView extends TextView {
         this.autoPlaySupport = autoPlaySupport;
 
         String text = element.getText() == null ? "" : element.getText();
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        Matcher matcher = FIELD.matcher(text);
-        StringBuffer replaced = new StringBuffer();
-        boolean found = false;
-        while (matcher.find()) {
-            found = true;
-            matcher.appendReplacement(replaced, Matcher.quoteReplacement(pref.getString("Textbox-" + matcher.group(1), "")));
-        }
-        matcher.appendTail(replaced);
-        fieldReplacement = found;
+        fieldReplacement = FIELD.matcher(text).find();
 
-        SpannableString spannable = new SpannableString(replaced);
+        SpannableString spannable = new SpannableString(replaceFields(text));
         if (!fieldReplacement) {
             for (SubText subText : element.getSubTexts()) {
                 int end = subText.getLocation() + subText.getLength();
@@ -114,6 +109,20 @@ public class AudioTextView extends TextView {
                 }
             });
         }
+    }
+
+    /**
+     * The text with each "{name}" replaced by the stored value of the text box of that name.
+     */
+    private String replaceFields(String text) {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
+        Matcher matcher = FIELD.matcher(text);
+        StringBuffer replaced = new StringBuffer();
+        while (matcher.find()) {
+            matcher.appendReplacement(replaced, Matcher.quoteReplacement(pref.getString("Textbox-" + matcher.group(1), "")));
+        }
+        matcher.appendTail(replaced);
+        return replaced.toString();
     }
 
     private int pageNr() {
