@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +86,20 @@ public class BookTest {
         activity.viewPager.setCurrentItem(2);
         TestBook.settle(activity);
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof EndPageFragment && f.isVisible()));
+    }
+
+    @Test
+    public void pageLoadsOnceItsBookIsBackAfterAFailedLoad() throws Exception {
+        QbookMainActivity activity = TestBook.start();
+        File book = new File(TestBook.folder(activity), "book.db");
+        File away = new File(book.getPath() + ".away");
+        assertTrue(book.renameTo(away));
+        TestBook.controller.pause().resume();
+        Thread.sleep(300);
+        assertTrue(away.renameTo(book));
+        TestBook.controller.pause().resume();
+        TestBook.settle(activity);
+        assertTrue(TestBook.page(activity, 1).isLoaded());
     }
 
     @Test

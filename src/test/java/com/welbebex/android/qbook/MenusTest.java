@@ -133,6 +133,12 @@ public class MenusTest {
         TestBook.settle(activity);
         activity.findViewById(R.id.btnPlayStore).performClick();
         assertEquals(Uri.parse("market://details?id=com.kiwadigital.android.qbook"), shadowOf(activity).getNextStartedActivity().getData());
+
+        // turned, the end page keeps its buttons' size
+        int width = activity.findViewById(R.id.btnPlayStore).getLayoutParams().width;
+        TestBook.controller.recreate();
+        TestBook.settle(TestBook.controller.get());
+        assertEquals(width, TestBook.controller.get().findViewById(R.id.btnPlayStore).getLayoutParams().width);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
@@ -24,12 +25,15 @@ import android.widget.VideoView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlaybackControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.kiwadigital.android.qbook.R;
 import com.suke.widget.SwitchButton;
 import com.welbebex.android.qbook.activities.FullScreenVideoActivity;
 import com.welbebex.android.qbook.activities.QbookMainActivity;
 import com.welbebex.android.qbook.views.AssetAnimationView;
+import com.welbebex.android.qbook.views.AssetAnimationView1;
 import com.welbebex.android.qbook.views.AudioPlayer;
 import com.welbebex.android.qbook.views.AudioTextView;
 import com.welbebex.android.qbook.views.AudioView;
@@ -44,17 +48,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.welbebex.android.qbook.BookTest.element;
 import static com.welbebex.android.qbook.BookTest.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +102,27 @@ public class PageElementsTest {
         return null;
     }
 
+    /**
+     * The colour near the top left corner of the view's next drawing.
+     */
+    static int shown(View view) {
+        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        return screen.getPixel(1, 1);
+    }
+
+    /**
+     * Lets that many milliseconds pass, drawing the view whenever it asks to be drawn, as a screen does.
+     */
+    static void showFor(View view, long millis) {
+        for (long time = 0; time < millis; time += 5) {
+            idleFor(5);
+            if (view.isDirty()) {
+                shown(view);
+            }
+        }
+    }
+
     static int highlights(AudioTextView view) {
         Spannable text = view.getSpannableText();
         return text.getSpans(0, text.length(), ForegroundColorSpan.class).length;
@@ -117,6 +146,13 @@ public class PageElementsTest {
             sky.draw(canvas);
         }
         assertEquals(-3f, sky.getRotationX(), 0.01f);
+
+        // taken off its page, it no longer follows the device
+        Object pitch = field(sky, "mRotationPitch");
+        ((ViewGroup) sky.getParent()).removeView(sky);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("QBookNotification.action.ParallaxMoving").putExtra("rotationPitch", 9f));
+        idleFor(10);
+        assertEquals(pitch, field(sky, "mRotationPitch"));
     }
 
     @Test
@@ -204,6 +240,82 @@ public class PageElementsTest {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("QBookNotification.action.ActivityWindowWillOpen"));
         idleFor(10);
         assertFalse((Boolean) field(wave, "running"));
+    }
+
+    @Test
+    public void animationShowsItsFramesAndKeepsItsPaceWhenTappedAgain() throws Exception {
+        // the frames load at once, as soon as the view is made
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        QbookMainActivity activity = TestBook.start();
+        PageFragment page = TestBook.page(activity, 1);
+        AssetAnimationView wave = (AssetAnimationView) element(page, 16).getView();
+        touch(page, MotionEvent.ACTION_DOWN, 350, 350);
+        touch(page, MotionEvent.ACTION_UP, 350, 350);
+        assertEquals(Color.CYAN, shown(wave));
+        assertEquals(Color.MAGENTA, shown(wave));
+
+        // tapped again while it plays, it starts over, still one frame each 100 ms
+        touch(page, MotionEvent.ACTION_DOWN, 350, 350);
+        touch(page, MotionEvent.ACTION_UP, 350, 350);
+        showFor(wave, 50);
+        touch(page, MotionEvent.ACTION_DOWN, 350, 350);
+        touch(page, MotionEvent.ACTION_UP, 350, 350);
+        showFor(wave, 80);
+        assertTrue((Boolean) field(wave, "running"));
+        showFor(wave, 50);
+        assertFalse((Boolean) field(wave, "running"));
+    }
+
+    @Test
+    public void framePlayerShowsItsFramesOnEveryPassThroughALayout() throws Exception {
+        QbookMainActivity activity = TestBook.start();
+        // 17 assets: the start frame, then two frames from asset 15 on
+        AssetAnimationView1 flip = new AssetAnimationView1(activity, element(TestBook.page(activity, 1), 34), 0);
+        flip.layout(0, 0, 10, 10);
+        assertEquals(Color.GRAY, shown(flip));
+        assertEquals(Color.MAGENTA, shown(flip));
+        assertEquals(Color.CYAN, shown(flip));
+        flip.requestLayout();
+        flip.measure(View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+        flip.layout(0, 0, 10, 10);
+        assertEquals(Color.MAGENTA, shown(flip));
+    }
+
+    @Test
+    public void resumedPageRebuildsItsElementsAndLetsTheOldOnesGo() throws Exception {
+        QbookMainActivity activity = TestBook.start();
+        PageFragment page = TestBook.page(activity, 1);
+        View bird = element(page, 13).getView();
+        Object video = field(TestBook.page(activity, 2), "videoPlayer");
+        TestBook.controller.pause().resume();
+        TestBook.settle(activity);
+        touch(page, MotionEvent.ACTION_DOWN, 650, 150);
+        touch(page, MotionEvent.ACTION_UP, 650, 150);
+        assertNull(field(bird, "player"));
+        assertTrue(((MediaPlayer) field(element(page, 13).getView(), "player")).isPlaying());
+        assertTrue((Boolean) field(video, "playerReleased"));
+    }
+
+    @Test
+    public void eachVideoOfAPageGetsItsOwnPreparedPlayer() throws Exception {
+        QbookMainActivity activity = TestBook.start();
+        PageFragment page = TestBook.page(activity, 2);
+        // reloaded on resume, the page is built before the screen takes its views
+        TestBook.controller.pause().resume();
+        for (int i = 0; i < 500 && !page.isLoaded(); i++) {
+            Thread.sleep(10);
+        }
+        TestBook.settle(activity);
+        ViewGroup canvas = (ViewGroup) page.scrollView.getChildAt(0);
+        List<Player> players = new ArrayList<>();
+        for (int i = 0; i < canvas.getChildCount(); i++) {
+            PlayerView video = find(canvas.getChildAt(i), PlayerView.class);
+            if (video != null && !players.contains(video.getPlayer())) {
+                players.add(video.getPlayer());
+                assertEquals(1, video.getPlayer().getMediaItemCount());
+            }
+        }
+        assertEquals(2, players.size());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.welbebex.android.qbook.views.PageFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestBook {
     public static final String[] SOUNDS = {"p1_en.mp3", "p1_mi.mp3", "bird.mp3", "caption.mp3", "clip.mp4"};
+    public static ActivityController<QbookMainActivity> controller;
 
     /**
      * Installs the book, lets every sound play for 10 s, starts the app and waits for its pages.
@@ -49,7 +51,8 @@ public final class TestBook {
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        QbookMainActivity activity = Robolectric.buildActivity(QbookMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(QbookMainActivity.class).setup();
+        QbookMainActivity activity = controller.get();
         settle(activity);
         return activity;
     }
@@ -127,6 +130,9 @@ public final class TestBook {
         element(db, 30, 2, null, 10, "photo", 100, 1750, 200, 200, 0, "photo", null, 0, 0);
         element(db, 31, 2, null, 500, "pick", 400, 1750, 100, 100, 0, "access_photo", null, 0, 0);
         element(db, 32, 2, null, 300, "greeting", 100, 1980, 400, 50, 0, null, "Hello {name}!", 0, 0);
+        element(db, 33, 2, null, 200, "clip2", 520, 700, 200, 150, 0, null, null, 0, 0);
+        // a frame player's element (no view of its own on the page): start frame, then frames from asset 15
+        element(db, 34, 1, null, 3, "flip", 0, 0, 20, 20, 0, null, null, 0, 0);
         db.execSQL("UPDATE elements SET audio_loop = 1, auto_start = 1 WHERE id = 22");
         image(db, 1, 10, "image", null, Color.rgb(255, 236, 179));
         asset(db, 2, 11, "audio", "p1_en.mp3", null, 1.5);
@@ -142,7 +148,12 @@ public final class TestBook {
         asset(db, 12, 22, "audio", "bird.mp3", null, 1.0);
         asset(db, 13, 24, "video", "clip.mp4", null, 3.0);
         asset(db, 14, 29, "video", "sign.mp4", null, 3.0);
+        asset(db, 15, 33, "video", "clip.mp4", null, 3.0);
+        for (int i = 0; i < 17; i++) {
+            image(db, 100 + i, 34, "image", null, i == 15 ? Color.CYAN : i == 16 ? Color.MAGENTA : Color.GRAY);
+        }
         row(db, "animation_options", 16, 0, 1, 1, 0, 9);
+        row(db, "animation_options", 34, 1, 0, 0, 0, 9);
         row(db, "basic_interactions", 1, 16, null, 1);
         row(db, "basic_interactions", 2, 17, "2", 0);
         row(db, "basic_interactions", 3, 18, "input://textbox/name", 0);
@@ -151,6 +162,7 @@ public final class TestBook {
         row(db, "basic_interactions", 6, 26, "name", 0);
         row(db, "basic_interactions", 7, 28, "guide.pdf", 0);
         row(db, "basic_interactions", 8, 31, "photo", 0);
+        row(db, "basic_interactions", 9, 34, null, 0);
         // triggers: id, page, element, language, target, delay, auto start, viewport
         row(db, "event_triggers", 1, 1, null, "English", "wave", 500, 0, 0);
         row(db, "event_triggers", 2, 2, 21, null, "bottom", 0, 0, 1);

@@ -27,18 +27,25 @@ public class EndPageFragment extends Fragment
     private double scaleFactor;
     
     /**
-     * Every size set in onCreateView is a base pixel value multiplied by this factor.
+     * Every size set in onCreateView is a base pixel value multiplied by this factor. It is kept in
+     * the arguments too, so a fragment recreated on rotation still has it.
      */
     public static EndPageFragment newInstance(final double scaleFactor)
     {
         EndPageFragment f = new EndPageFragment();
         f.scaleFactor = scaleFactor;
+        Bundle args = new Bundle();
+        args.putDouble("ScaleFactor", scaleFactor);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        if (getArguments() != null) {
+            scaleFactor = getArguments().getDouble("ScaleFactor");
+        }
     	final boolean useChapter = QBookApplication.getConfigManager().useChapterInsteadOfLanguage();
         final int orientation = getResources().getConfiguration().orientation;
         final boolean isPortraitMode = (orientation == Configuration.ORIENTATION_PORTRAIT);

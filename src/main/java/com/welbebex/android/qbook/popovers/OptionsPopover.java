@@ -176,7 +176,7 @@ public class OptionsPopover extends RecordingCheckerPopover implements
 				String[] addresses = SUPPORT_MAIL_ADDRESSES;
 
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, addresses);
 				emailIntent.putExtra(
 						android.content.Intent.EXTRA_SUBJECT,
@@ -318,6 +318,7 @@ public class OptionsPopover extends RecordingCheckerPopover implements
 				thanks.append(line).append('\n');
 				line = br.readLine();
 			}
+			br.close();
 		} catch (IOException e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 		}

@@ -63,7 +63,7 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
             @Override
             protected String doInBackground(Context... contexts) {
                 Log.d("Anim:", "Coming here: ");
-               for (int i = 0; i < numFrames; i++) {
+               for (int i = 0; i < bitmapsToLoad.length; i++) {
                     Log.d("Anim:", "Coming here: " + i);
                     bitmapsToLoad[i] = assetAnim.assets.get(i).getBitmap((int)elem.getWidth(), (int)elem.getHeight());
                 }
@@ -151,10 +151,6 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
             }
         };
 
-        // listen for page changes
-        LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.PageChanged"));
-        LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.ActivityWindowWillOpen"));
-
         this.numFrames = assets.size();
         // Treats the option value as counts of 1/90 second and converts it to milliseconds, so 9
         // gives 100 ms and 4 gives round(44.4) = 44 ms.
@@ -238,6 +234,8 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
         }
 
         if (this.running) {
+            // a frame asked for by an earlier draw or run is dropped, so the frames keep their pace
+            removeCallbacks(nextFrame);
 
             // increment the current frame number
             this.frameNr += 1;
@@ -262,7 +260,7 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
                 if (this.animationOption.isLoop()) {
                     // set the flag to running again
                     this.running = true;
-                    postInvalidateDelayed(this.loopIntervalMsec);
+                    postDelayed(nextFrame, this.loopIntervalMsec);
                 }
 
                 // if the animation freezes when it's finished, we'll set the frame to
@@ -281,7 +279,7 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
             // otherwise, we want to repeat by relinquishing control of the thread for an interval
             // between frames...
             else {
-                postInvalidateDelayed(this.frameIntervalMsec);
+                postDelayed(nextFrame, this.frameIntervalMsec);
             }
             // if we've loaded a start frame, clear it now that the animation is running
             if (this.startFrame != null) {
@@ -352,10 +350,20 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 
    private final BroadcastReceiver broadcastReceiver;
 
+   /**
+    * Shows the next frame; onDraw keeps one of it pending at most.
+    */
+   private final Runnable nextFrame = () -> invalidate();
+
+   protected void onAttachedToWindow() {
+      super.onAttachedToWindow();
+      // listen for page changes while on the page
+      LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.PageChanged"));
+      LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.ActivityWindowWillOpen"));
+   }
+
    protected void onDetachedFromWindow() {
       super.onDetachedFromWindow();
-      // The receiver is registered only in the constructor, so after detaching this view no longer
-      // receives page changes.
       LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(broadcastReceiver);
    }
 }

@@ -39,7 +39,7 @@ public class AssetAnimationView1 extends ImageAssetView implements View.OnClickL
     private final int pageNr;
 
     /**
-     * All 45 frame bitmaps are decoded synchronously on the thread that constructs the view.
+     * Up to 45 frame bitmaps are decoded synchronously on the thread that constructs the view.
      */
     public AssetAnimationView1(Context context, Element assetElement,double extraScale) {
 
@@ -58,11 +58,11 @@ public class AssetAnimationView1 extends ImageAssetView implements View.OnClickL
         this.extraScale = extraScale;
 
         this.pageNr = assetElement.getPage().getPageNr();
-        // load 45 frames starting at asset 15
+        // load up to 45 frames starting at asset 15
         int j =15;
-        // Needs at least 60 assets, indices 15 to 59. Slots 0..44 of bitmapsToLoad are filled, and
+        // Assets 15 to 59 as far as the element has them fill the first slots of bitmapsToLoad, and
         // any slots beyond stay null.
-        for(int i = 0; i< 45; i++)
+        for(int i = 0; i< 45 && j < num; i++)
         {
             this.bitmapsToLoad[i] = this.assets.get(j).getBitmap((int)assetElement.getWidth(), (int)assetElement.getHeight());
             j++;
@@ -99,14 +99,8 @@ public class AssetAnimationView1 extends ImageAssetView implements View.OnClickL
             }
         };
 
-        // listen for page changes
-        LocalBroadcastManager.getInstance(context).registerReceiver(this.broadcastReceiver, new IntentFilter("QBookNotification.action.PageChanged"));
-        LocalBroadcastManager.getInstance(context).registerReceiver(this.broadcastReceiver, new IntentFilter("QBookNotification.action.ActivityWindowWillOpen"));
-
-
-
-        // Fixed at 45 to match the loading loop above, whatever the asset count is.
-        this.numFrames = 45;
+        // The frames the loading loop above has filled, at least one.
+        this.numFrames = Math.max(1, Math.min(45, num - 15));
         // Option values count 1/90 second: 9 gives 100 ms and 4 gives round(44.4) = 44 ms.
         this.loopIntervalMsec = (int) Math.round(this.animationOption.getLoopInterval() * 1000.0 / 90.0);
         this.frameIntervalMsec = (int) Math.round(this.animationOption.getFrameInterval() * 1000.0 / 90.0);
@@ -144,9 +138,10 @@ public class AssetAnimationView1 extends ImageAssetView implements View.OnClickL
         // if this is a 'playable' asset, then draw the first frame after
         // the onLayout function is called so that it is displayed on top of the
         // image asset.
+        // A running animation goes on where it is through a new layout.
         if (this.basicInteraction.isPlayable()) {
             postInvalidate();
-        } else {
+        } else if (!this.running) {
             startAnimation();
         }
     }
@@ -168,7 +163,6 @@ public class AssetAnimationView1 extends ImageAssetView implements View.OnClickL
 
             if((bitmap != null) && (!bitmap.isRecycled())) {
                 canvas.drawBitmap(bitmap, 0, 0, null);
-                bitmap.recycle();
             }
         }
 
@@ -180,6 +174,8 @@ public class AssetAnimationView1 extends ImageAssetView implements View.OnClickL
         }
 
         if (this.running) {
+            // a frame asked for by an earlier draw or run is dropped, so the frames keep their pace
+            removeCallbacks(nextFrame);
 
             // increment the current frame number
             this.frameNr += 1;
@@ -201,7 +197,7 @@ public class AssetAnimationView1 extends ImageAssetView implements View.OnClickL
                 if (this.animationOption.isLoop()) {
                     // set the flag to running again
                     this.running = true;
-                    postInvalidateDelayed(this.loopIntervalMsec);
+                    postDelayed(nextFrame, this.loopIntervalMsec);
                 }
 
                 // if the animation freezes when it's finished, we'll set the frame to
@@ -219,12 +215,12 @@ public class AssetAnimationView1 extends ImageAssetView implements View.OnClickL
             // otherwise, we want to repeat by relinquishing control of the thread for an interval
             // between frames...
             else {
-                postInvalidateDelayed(this.frameIntervalMsec);
+                postDelayed(nextFrame, this.frameIntervalMsec);
             }
             // if we've loaded a start frame, clear it now that the animation is running
             if (this.startFrame != null) {
                 // The first running draw still shows the start frame and moves frameNr to 1. On
-                // the first pass the frames shown are slots 1..44, with slot 0 shown only on
+                // the first pass the frames shown are slots 1 on, with slot 0 shown only on
                 // repeats.
                 this.startFrame.recycle();
                 this.startFrame = null;
@@ -274,6 +270,18 @@ public class AssetAnimationView1 extends ImageAssetView implements View.OnClickL
     }
 
     private final BroadcastReceiver broadcastReceiver;
+
+    /**
+     * Shows the next frame; onDraw keeps one of it pending at most.
+     */
+    private final Runnable nextFrame = () -> invalidate();
+
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // listen for page changes while on the page
+        LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(this.broadcastReceiver, new IntentFilter("QBookNotification.action.PageChanged"));
+        LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(this.broadcastReceiver, new IntentFilter("QBookNotification.action.ActivityWindowWillOpen"));
+    }
 
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();

@@ -751,6 +751,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
         // true, so the first resume always loads.
         if (this.isLoadReserved()) {
             pageView.removeAllViews();
+            clearElementViews();
             setupLowResImageViewIfPossible();
             this.loaded = false;
             this.loadCancelled = false;
@@ -785,6 +786,21 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
         Log.d("QBLP", "onPausePage...");
 
         super.onPause();
+    }
+
+    /**
+     * Forgets the views of the page's last load once they are removed, so a reload builds the only
+     * ones that react to taps, triggers and broadcasts.
+     */
+    private void clearElementViews() {
+        for (AudioTextView audioTextView : audioTextViews) {
+            audioTextView.unregisterBroadcastReceivers();
+        }
+        totalAudioTextViews.clear();
+        audioTextViews.clear();
+        animationViews.clear();
+        clickableViews.clear();
+        listEditText.clear();
     }
 
     public ArrayList<AudioTextView> getAudioViews() {
@@ -1273,11 +1289,25 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                             });
 
 
+                            // The page's views are removed when it reloads or goes, and this player
+                            // goes with its view.
+                            mExoPlayerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                                @Override
+                                public void onViewAttachedToWindow(View view) {
+                                }
+
+                                @Override
+                                public void onViewDetachedFromWindow(View view) {
+                                    player.release();
+                                }
+                            });
+
                             // Attaching the player and preparing the source run on the UI thread.
                             // The remaining setup here runs on the loading thread.
+                            final PlayerView playerView = mExoPlayerView;
                             Runnable r = new Runnable() {
                                 public void run() {
-                                    mExoPlayerView.setPlayer(player);
+                                    playerView.setPlayer(player);
                                 }
                             };
                             getActivity().runOnUiThread(r);
@@ -1286,7 +1316,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                             mRelativeLayoutVideo.addView(mExoPlayerView);
 
 
-                            Looper.prepare();
+                            // A page's second video finds the looper already prepared.
+                            if (Looper.myLooper() == null) {
+                                Looper.prepare();
+                            }
 
 
                             // Produces DataSource instances through which media data is loaded.
@@ -1311,10 +1344,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 
                         // Attached even when setup threw, in which case the layout may be a holder
                         // left over from an earlier element.
+                        final RelativeLayout videoLayout = mRelativeLayoutVideo;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                pageView.addView(mRelativeLayoutVideo, 0, params);
+                                pageView.addView(videoLayout, 0, params);
                             }
                         });
 
@@ -1906,7 +1940,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                                         playVideo = true;
 
                                         String[] com = command.split(";");
-                                        if (com.length > 1) {
+                                        if (com.length > 2) {
                                             String videoFileName = com[2];
                                             for (Asset asset : ((QbookMainActivity) getActivity()).getFloatVideoElement().getAssets()) {
                                                 Log.i(TAG, "AssetAddInfo: " + asset.getAdditionalInfo() + " / " + videoFileName);
@@ -1950,7 +1984,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                                             pdfToOpen = command;
                                             String pageParts = element.getAdditionalInfo();
                                             String[] pageArray = pageParts.split(";");
-                                            if (pageArray.length > 0) {
+                                            if (pageArray.length > 1) {
                                                 pdfPage = pageArray[1];
                                             }
                                         }
@@ -2119,12 +2153,18 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                         Log.w(TAG, "Unkown Element Type: " + element.getType());
                     }
 
-                    // In comics, elements with a group order start hidden.
+                    // In comics, elements with a group order start hidden, on the UI thread as the
+                    // view may already be attached.
                     if (element.getGroupOrder() > -1) {
-                        View view = element.getView();
+                        final View view = element.getView();
                         boolean isComic = QBookApplication.getConfigManager().isComic();
                         if (view != null && isComic) {
-                            view.setVisibility(View.INVISIBLE);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    view.setVisibility(View.INVISIBLE);
+                                }
+                            });
                         }
                     }
                 } catch (Exception ex) {
@@ -2132,10 +2172,17 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                     Log.i("KIWA_I", "Error load content loop. ElementID:  " +element.getId()+"-"+element.getIdentifier() + " ...");
                 }
 
-                // Panel children start hidden. togglePanelChild shows them.
+                // Panel children start hidden. togglePanelChild shows them. The view may already be
+                // attached, so it is hidden on the UI thread, after its attachment.
                 if (element.getView() != null) {
                     if (element.getParentID() > 0) { // element is a picture panel
-                        element.getView().setVisibility(View.INVISIBLE);
+                        final View panelChildView = element.getView();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                panelChildView.setVisibility(View.INVISIBLE);
+                            }
+                        });
                     }
                 }
 
@@ -2296,6 +2343,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                 {
                     reload = true;
                     pageView.removeAllViews();
+                    clearElementViews();
                     setupLowResImageViewIfPossible();
                     this.loaded = false;
                     this.loadCancelled = false;
@@ -2312,6 +2360,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
             @Override
             public void run() {
                 QbookMainActivity activity = ((QbookMainActivity)getActivity());
+                SQLiteDatabase db = null;
                 try {
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
                     String lang = pref.getString("Main.CurrentLanguage", QBookApplication.getConfigManager().defaultLanguageName());
@@ -2319,7 +2368,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                     // Clears a cancel left over from an earlier stop before this load starts.
                     setLoadCancelled(false);
                     Log.i("KIWA_I", "openDatabase started: page number:"+page.getPageNr());
-                    SQLiteDatabase db = SQLiteDatabase.openDatabase(page.getBook().getBookPath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+                    db = SQLiteDatabase.openDatabase(page.getBook().getBookPath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
                     Log.i("KIWA_I", "openDatabase finished: page number:"+page.getPageNr());
 
                     // Assets in a page
@@ -2356,6 +2405,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                     }
                 }catch (Exception ex){
                     Log.i("KIWA_I", "Load crashed re-lloading app: pageid: "+page.getId() + " - "+ex.getMessage());
+                    if (db != null) {
+                        db.close();
+                    }
+                } finally {
+                    // However the load ended, the next request may load the page again.
+                    loadingThread = null;
                 }
             }
         };

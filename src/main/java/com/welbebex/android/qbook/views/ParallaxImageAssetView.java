@@ -57,9 +57,21 @@ public class ParallaxImageAssetView extends ImageAssetView  {
                 self.invalidate();
             }
         };
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         // Pitch and roll come from the intent extras and default to 0, which recentres the view.
-        LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, new IntentFilter(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver, new IntentFilter(
                 "QBookNotification.action.ParallaxMoving"));
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // off its page, the view no longer follows the device
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(broadcastReceiver);
     }
 
     public void setParallaxIntensity( int intensity ) {

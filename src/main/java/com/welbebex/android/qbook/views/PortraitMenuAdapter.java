@@ -42,6 +42,8 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 
     Context context;
     Hashtable<String, ImageView> buttons;
+    // the teacher's note as the assets name it
+    String teacherNoteAsset = "teachernote.pdf";
 
     public static String AUTO_PLAY_TURNED_OFF = "QBookNotification.action.AutoPlayTurnedOff";
     BroadcastReceiver broadcastReceiver;
@@ -152,6 +154,7 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
                         for (String file : files) {
                             if (file.equalsIgnoreCase("teacherNote.pdf")) {
                                 fileExists = true;
+                                teacherNoteAsset = file;
                             }
                         }
                     } catch (IOException e) {
@@ -270,6 +273,12 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
             intent.putExtra("STATUS", statusToSet);
 
             sendBroadcastMessage(intent);
+        } else if(tag.startsWith("SHARE"))
+        {
+            intent.putExtra("NAME", "SHARE");
+            intent.putExtra("STATUS", statusToSet);
+
+            sendBroadcastMessage(intent);
         } else if(tag.startsWith("GAME"))
         {
             intent.putExtra("NAME", "GAME");
@@ -299,6 +308,7 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
         AssetManager assetManager = context.getAssets();
         if(!(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))) {
             Toast.makeText(context, "External Storage is not Available", Toast.LENGTH_SHORT).show();
+            return;
         }
         File sdCardDir = Environment.getExternalStorageDirectory();
         String filename = "teachernote.pdf";
@@ -309,10 +319,10 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
             f.mkdir();
         }
         File file = new File(f +"/" + filename);
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            in = assetManager.open(filename);
+            in = assetManager.open(teacherNoteAsset);
             out = new BufferedOutputStream(new FileOutputStream(file));
             copyFile(in, out);
             in.close();
@@ -321,11 +331,17 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
         } catch (Exception e) {
 
             Log.e("tag", e.getMessage());
-
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException closeFailed) {
+                Log.e("tag", closeFailed.getMessage());
+            }
+            // a part copy, or one left from earlier, is not the note
+            file.delete();
         }
 
-        // Opens whatever file exists at the target path, including one left from an earlier copy
-        // if this copy failed.
+        // Opens the file that this copy wrote.
         if(file.exists()){
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
@@ -422,6 +438,14 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
             }else{
                 updateImageView(imageView, tag.replace("ON", "OFF"),
                         R.drawable.paint);
+            }
+        }else if(tag.startsWith("SHARE")) {
+            if(turnOn){
+                updateImageView(imageView, tag.replace("OFF", "ON"),
+                        R.drawable.language_on);
+            }else{
+                updateImageView(imageView, tag.replace("ON", "OFF"),
+                        R.drawable.language);
             }
         }else if(tag.startsWith("GAME")) {
             if(turnOn){
