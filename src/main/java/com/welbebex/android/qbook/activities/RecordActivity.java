@@ -123,7 +123,7 @@ public class RecordActivity extends Activity implements QBookNotifications {
 								double sliderMarginRatio = 0.15;
 
 								// Bar size follows the parent width, keeping the 950x185 artwork ratio
-								int fW = (int)((double)(finalLayout.getMeasuredWidth())*screenWidthRatio);
+								int fW = (int)(finalLayout.getMeasuredWidth()*screenWidthRatio);
 								// Integer math, for example a 1000 px parent gives fW 700 and fH
 								// 136.
 								int fH = fW*185/950;
@@ -132,7 +132,7 @@ public class RecordActivity extends Activity implements QBookNotifications {
 								int factor = 1;
 								// This now holds the left margin in pixels. 15% + 70% + 15%
 								// centres the bar, so 1000 px gives 150.
-								sliderMarginRatio = (int)((double)(finalLayout.getMeasuredWidth())*sliderMarginRatio);
+								sliderMarginRatio = (int)(finalLayout.getMeasuredWidth()*sliderMarginRatio);
 
 								// For example, fH 136 gives a top margin of 22.
 								int yMargin = (int)(0.0 + fH * 30/180);
@@ -145,7 +145,7 @@ public class RecordActivity extends Activity implements QBookNotifications {
 								// example, 1280x800 gives sW 600 and ox1 226.
 								double sW = (double) d.heightPixels/1024;
 								sW = sW * 768;
-								double ddd = ((double) d.widthPixels) - sW;
+								double ddd = d.widthPixels - sW;
 								ddd /= 3.0;
 								int ox1 = (int) ddd;
 
@@ -162,7 +162,7 @@ public class RecordActivity extends Activity implements QBookNotifications {
 								lp = (FrameLayout.LayoutParams) stopButton.getLayoutParams();
 								// For example, with fW 700 and fH 136 the button is 75x83 and
 								// marginTop is 27.
-								lp.width = (int) (fW * 86/800);
+								lp.width = fW * 86/800;
 								lp.height = fH * 110 /180;
 
 								int marginTop = fH* 36 / 180;

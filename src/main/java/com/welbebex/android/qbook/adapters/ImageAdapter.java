@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.kiwadigital.android.qbook.R;
 
@@ -34,7 +33,7 @@ public class ImageAdapter extends PagerAdapter {
 	 @Override
 	 public boolean isViewFromObject(View view, Object object) {
 	  // Each page object is the ImageView itself, so identity comparison is enough.
-	  return view == ((ImageView) object);
+	  return view == object;
 	 }
 	  
 	 @Override
@@ -45,13 +44,13 @@ public class ImageAdapter extends PagerAdapter {
 	  imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 	  // position must be 0 to 2, the length of GalImages.
 	  imageView.setImageResource(GalImages[position]);
-	  ((ViewPager) container).addView(imageView, 0);
+	  container.addView(imageView, 0);
 	  return imageView;
 	 }
 
 	 @Override
 	 public void destroyItem(ViewGroup container, int position, Object object) {
-	  ((ViewPager) container).removeView((ImageView) object);
+	  container.removeView((View) object);
 	 }
 
 }

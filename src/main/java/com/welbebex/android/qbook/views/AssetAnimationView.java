@@ -229,7 +229,7 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 
         // otherwise, if a 'start frame' has been provided...
         else {
-            Rect destRect = new Rect(0, 0, (int) startFrame.getWidth(), (int) startFrame.getHeight());
+            Rect destRect = new Rect(0, 0, startFrame.getWidth(), startFrame.getHeight());
             canvas.drawBitmap(this.startFrame, destRect, sourceRect, null);
         }
 

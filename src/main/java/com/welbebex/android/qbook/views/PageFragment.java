@@ -308,7 +308,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
             // While a word is held, the pager and the vertical scroll are locked so a drag selects
             // words instead of moving the page. handleTextTouchedUp unlocks them.
             firstTextTiming = getTextTimingForSubText(firstTouchedWord);
-            ((QBookViewPager)((QbookMainActivity)getActivity()).viewPager).setIsScrollEnabled(false);
+            ((QbookMainActivity)getActivity()).viewPager.setIsScrollEnabled(false);
             scrollView.setScrollingEnabled(false);
         }
 
@@ -373,7 +373,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
      * main view.
      */
     private void handleTextTouchedUp(int x, int y, boolean handled){
-        ((QBookViewPager)((QbookMainActivity)getActivity()).viewPager).setIsScrollEnabled(true);
+        ((QbookMainActivity)getActivity()).viewPager.setIsScrollEnabled(true);
         scrollView.setScrollingEnabled(isPageScrollEnable());
 
         // A tap that hit neither a word nor a clickable element is broadcast as a plain screen
@@ -620,7 +620,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                 if (intent.getAction().equals("QBookNotification.action.PageChanged")){
                     // The pager index is zero-based and page numbers start at 1, so item 0 is page
                     // 1. Only pages that are not current stop their video.
-                    if (((QBookViewPager)((QbookMainActivity)getActivity()).viewPager).getCurrentItem() + 1 != page.getPageNr()) {
+                    if (((QbookMainActivity)getActivity()).viewPager.getCurrentItem() + 1 != page.getPageNr()) {
                         if (videoPlayer != null){
                             videoPlayer.stop();
                         }
@@ -2401,7 +2401,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                     }
                     db.close();
                     if (activity != null) {
-                        ((QbookMainActivity) activity).setCanStop(true);
+                        activity.setCanStop(true);
                     }
                 }catch (Exception ex){
                     Log.i("KIWA_I", "Load crashed re-lloading app: pageid: "+page.getId() + " - "+ex.getMessage());

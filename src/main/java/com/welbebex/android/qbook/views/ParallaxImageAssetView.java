@@ -177,7 +177,7 @@ public class ParallaxImageAssetView extends ImageAssetView  {
         this.setPivotX(this.getWidth() / 2);
         this.setPivotY(this.getHeight() / 2);
 
-        this.setRotationX((float)this.mCurrentRotationPitch);
-        this.setRotationY((float)this.mCurrentRotationRoll);
+        this.setRotationX(this.mCurrentRotationPitch);
+        this.setRotationY(this.mCurrentRotationRoll);
     }
 }

@@ -137,13 +137,13 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 
                 case 1:
                     imageView.setImageResource(R.drawable.recording);
-                    imageView.setTag(new String("RECORDING".concat(":").concat("OFF")));
+                    imageView.setTag("RECORDING".concat(":").concat("OFF"));
                     buttons.put("RECORDING", imageView);
                     break;
                 case 2:
                     buttons.put("INFO", imageView);
                     imageView.setImageResource(R.drawable.info);
-                    imageView.setTag(new String("INFO".concat(":").concat("OFF")));
+                    imageView.setTag("INFO".concat(":").concat("OFF"));
                     break;
                 case 3:
                     // The download button is shown only if the assets root holds teacherNote.pdf,
@@ -162,7 +162,7 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
                     }
                     if (fileExists) {
                         imageView.setBackgroundResource(R.drawable.download);
-                        imageView.setTag(new String("DOWNLOADING".concat(":").concat("OFF")));
+                        imageView.setTag("DOWNLOADING".concat(":").concat("OFF"));
                         buttons.put("DOWNLOADING", imageView);
                     } else {
                         imageView.setVisibility(View.GONE);
@@ -178,19 +178,19 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 
 
                     imageView.setImageResource(R.drawable.paint);
-                    imageView.setTag(new String("PAINT".concat(":").concat("ON")));
+                    imageView.setTag("PAINT".concat(":").concat("ON"));
                     break;
 
                 case 1:
                     imageView.setImageResource(R.drawable.language);
-                    imageView.setTag(new String("SHARE".concat(":").concat("OFF")));
+                    imageView.setTag("SHARE".concat(":").concat("OFF"));
                     break;
                 case 2:
                 // Positions 2 and 3 both show INFO; with a PaintActivity only positions 0 and 1
                 // are requested.
                 case 3:
                     imageView.setImageResource(R.drawable.info);
-                    imageView.setTag(new String("INFO".concat(":").concat("OFF")));
+                    imageView.setTag("INFO".concat(":").concat("OFF"));
                     break;
 
             }
@@ -377,7 +377,7 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
 
         System.out.println("Display result:");
         while (keys.hasMoreElements()) {
-            String key = (String)keys.nextElement();
+            String key = keys.nextElement();
             ImageView button = buttons.get(key);
             // Every registered button, whatever its kind, is set to OFF with the bg_off image.
             updateImageView(button, ((String)button.getTag()).replace("ON", "OFF"), R.drawable.bg_off);
