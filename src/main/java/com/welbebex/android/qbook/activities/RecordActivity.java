@@ -76,7 +76,6 @@ public class RecordActivity extends Activity implements QBookNotifications {
 		final ImageView counter3 = (ImageView)this.findViewById(R.id.countdown3);
 
 		final Context context = this;
-		final FrameLayout finalLayout = parentLayout;
 
 		// 3-2-1 countdown, then the recorder bar is laid out and recording starts
 		counter3.animate().setDuration(1000).alpha(0).setListener(new AnimatorListenerAdapter() {
@@ -98,48 +97,24 @@ public class RecordActivity extends Activity implements QBookNotifications {
 
 								stopButton.setVisibility(View.VISIBLE);
 
-								getResources();
 								DisplayMetrics d = getResources().getDisplayMetrics();
-
-								double referenceWidth = 1024.;
-								double referenceHeight = 768.;
-
-								if(d.widthPixels > d.heightPixels )
-								{
-									referenceWidth = 1024.;
-									referenceHeight = 768.;
-								}
-								else
-								{
-									referenceWidth = 768.;
-									referenceHeight = 1024.;
-								}
-
-								double aspectScaleX = d.widthPixels / referenceWidth;
-								double aspectScaleY = d.widthPixels / referenceHeight;
-								Math.min(aspectScaleX, aspectScaleY);
 
 								double screenWidthRatio = 0.7;
 								double sliderMarginRatio = 0.15;
 
 								// Bar size follows the parent width, keeping the 950x185 artwork ratio
-								int fW = (int)(finalLayout.getMeasuredWidth()*screenWidthRatio);
+								int fW = (int)(parentLayout.getMeasuredWidth()*screenWidthRatio);
 								// Integer math, for example a 1000 px parent gives fW 700 and fH
 								// 136.
 								int fH = fW*185/950;
 								sliderMarginRatio = 0.15 ;
 
-								int factor = 1;
 								// This now holds the left margin in pixels. 15% + 70% + 15%
 								// centres the bar, so 1000 px gives 150.
-								sliderMarginRatio = (int)(finalLayout.getMeasuredWidth()*sliderMarginRatio);
+								sliderMarginRatio = (int)(parentLayout.getMeasuredWidth()*sliderMarginRatio);
 
 								// For example, fH 136 gives a top margin of 22.
 								int yMargin = (int)(0.0 + fH * 30/180);
-
-								if (d.widthPixels > d.heightPixels ) {
-									factor = d.heightPixels / d.widthPixels;
-								}
 
 								// Stop button x offset is (width - height*768/1024) / 3. For
 								// example, 1280x800 gives sW 600 and ox1 226.
@@ -156,7 +131,7 @@ public class RecordActivity extends Activity implements QBookNotifications {
 								((FrameLayout.LayoutParams) stopButton.getLayoutParams()).leftMargin = (int) (sliderMarginRatio);
 
 								soundAmplitudeView = new AudioRecorderView(context, pageNumber);
-								finalLayout.addView(soundAmplitudeView, lp);
+								parentLayout.addView(soundAmplitudeView, lp);
 								soundAmplitudeView.setBackgroundResource(R.drawable.menu_bar);
 
 								lp = (FrameLayout.LayoutParams) stopButton.getLayoutParams();
@@ -167,7 +142,6 @@ public class RecordActivity extends Activity implements QBookNotifications {
 
 								int marginTop = fH* 36 / 180;
 
-								int xx = (int) (0.0 + fW * 63/600);
 								lp.topMargin = yMargin + marginTop ;
 								lp.leftMargin = ox1;
 

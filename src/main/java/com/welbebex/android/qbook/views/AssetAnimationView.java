@@ -108,8 +108,6 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
         bookPath = assetElement.getPage().getBook().getBookPath();
         identifier = assetElement.getIdentifier();
 
-        final long maxMemory = Runtime.getRuntime().maxMemory() / 1024;
-
         // Loading bitmaps in asynch thread
         DownloadBitmapsFromDB dFileTask = new DownloadBitmapsFromDB(this.getContext(), this, assetElement);
         dFileTask.execute();

@@ -826,8 +826,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
     }
 
     public synchronized boolean getLoaded() {
-        boolean result = this.loaded;
-        return result;
+        return this.loaded;
     }
 
     private boolean loadCancelled = false;
@@ -1085,11 +1084,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                 tv.setGravity(Gravity.RIGHT);
                 tv.setTextColor(Color.BLACK);
                 final FrameLayout.LayoutParams paramsTv = new FrameLayout.LayoutParams(metrics.widthPixels, 150);
-                final TextView finalTextView = tv;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        pageView.addView(finalTextView, 0, paramsTv);
+                        pageView.addView(tv, 0, paramsTv);
                     }
                 });
             }
@@ -1133,11 +1131,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                             params.leftMargin = (int)(1024 * element.getScaleFactor());
                         }
 
-                        final ImageView imageView = imageAssetView;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                pageView.addView(imageView, 0, params);
+                                pageView.addView(imageAssetView, 0, params);
                             }
                         });
                     }
@@ -1207,11 +1204,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 
                                 if(layoutImageView.on == true) {
                                     if (finalPlayBackDuration > 0) {
-                                        final View finalV = v;
                                         layoutImageView.myRunnable = new Runnable() {
                                             @Override
                                             public void run() {
-                                                finalV.callOnClick();
+                                                v.callOnClick();
                                             }};
                                         triggersHandler.postDelayed(layoutImageView.myRunnable, finalPlayBackDuration);
                                     }
@@ -1239,7 +1235,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                         element.setView(layoutImageView);
                         layoutImageView.setLayoutParams(params);
 
-                        final FrameLayout.LayoutParams params2 = params;
                         // The image goes in first and the button second. Both are inserted at
                         // index 0, so the transparent button ends up below the image.
                         handler.post(new Runnable() {
@@ -1247,17 +1242,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                             public void run()
                             {
                                 if(finalHasImage) {
-                                    pageView.addView(imageView, 0, params2);
+                                    pageView.addView(imageView, 0, params);
                                 }
 
-                                pageView.addView(layoutImageView, 0, params2);
+                                pageView.addView(layoutImageView, 0, params);
                             }
                         });
                     }
                     if (element.getType() == 200) {
-                        Button btnCloseVideo = new Button(pageView.getContext());
                         video_player_view = null;
-                        String storage_Path = Helpers.getSaveFilePath(getActivity()) + "/";
 
                         mExoPlayerView = new PlayerView(pageView.getContext());
                         try {
@@ -1366,13 +1359,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                         Button btnOpenlinkView = new Button(pageView.getContext());
                         btnOpenlinkView.setBackgroundColor(Color.TRANSPARENT);
 
-                        final Element capturedElement = element;
                         btnOpenlinkView.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
                                 boolean successfullyLoaded = false;
                                 // A command that parses as an index within the language list
                                 // switches language, and the first match ends the loop.
-                                for (final BasicInteraction interaction : capturedElement.getBasicInteractions())
+                                for (final BasicInteraction interaction : element.getBasicInteractions())
                                 {
                                     String command = interaction.getCommand();
                                     final ArrayList<Drawer.Language> languages = ((QbookMainActivity) getActivity()).getLanguages();
@@ -1502,15 +1494,13 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                             });
                         }
 
-                        final FrameLayout.LayoutParams params2 = params;
-                        final Element ele = element;
                         // The minimize animation is prepared once the view is attached, on the UI
                         // thread.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                pageView.addView(vv, params2);
-                                if (ele.getType() == 34) {
+                                pageView.addView(vv, params);
+                                if (element.getType() == 34) {
                                     pageView.addView(btnMaximize, paramsMinButton);
                                     floatViewMinimizeAnimation = new ResizeAnimation();
                                     floatViewMinimizeAnimation.prepare(floatVideoView, floatElement.getAdditionalInfo());
@@ -1535,24 +1525,21 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                             }
                         }
 
-                        final AudioView finalAudioView = audioView;
-                        final FrameLayout.LayoutParams params2 = params;
-                        final Element ele = element;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                pageView.addView(finalAudioView, 0, params2);
+                                pageView.addView(audioView, 0, params);
                                 // A looping or auto-start sound becomes the page's single loop
                                 // sound, and the last one wins. It is driven by visibility rather
                                 // than taps. Other audio views can only be tapped, via the onTouch
                                 // hit test.
-                                if (ele.isAudioLoop() || ele.isAutoStart()) {
-                                    loopSoundView = finalAudioView;
+                                if (element.isAudioLoop() || element.isAutoStart()) {
+                                    loopSoundView = audioView;
                                     if (isVisible) {
                                         loopSoundView.startAudioPlayback();
                                     }
                                 } else {
-                                    clickableViews.add(finalAudioView);
+                                    clickableViews.add(audioView);
                                 }
 
                             }
@@ -1631,9 +1618,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                         totalAudioTextViews.add(textView);
                         element.setView(textView);
 
-                        DisplayMetrics display = new DisplayMetrics();
-                        WindowManager wm =  (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-
                         final ViewGroup.MarginLayoutParams textViewMarginLayoutParams = new ViewGroup.MarginLayoutParams((int) element.getWidth(), (int) element.getHeight());
                         FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(textViewMarginLayoutParams);
                         params2.leftMargin = (int) element.getX();
@@ -1651,15 +1635,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                         params2.leftMargin = (int)(params2.leftMargin * QBookApplication.getConfigManager().GetParagraphAdjustFactorX());
                         params2.rightMargin = (int)(params2.rightMargin * QBookApplication.getConfigManager().GetParagraphAdjustFactorX());
 
-
-                        final AudioTextView addingAudioTextView = textView;
-
-                        final FrameLayout.LayoutParams params3 = params2;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                pageView.addView(addingAudioTextView, 0, params3);
-                                audioTextViews.add(addingAudioTextView);
+                                pageView.addView(textView, 0, params2);
+                                audioTextViews.add(textView);
                             }
                         });
                     }
@@ -1727,12 +1707,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                         }
 
                         if (addToParentView) {
-                            final FrameLayout.LayoutParams params2 = params;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (clickableLinkView != null) {
-                                        pageView.addView(clickableLinkView, 0, params2);
+                                        pageView.addView(clickableLinkView, 0, params);
                                     }
                                 }
                             });
@@ -1740,8 +1719,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                     }
                     if (element.getType() == 50001
                             && (element.getAdditionalInfo() != null && element.getAdditionalInfo().startsWith("textview"))) {
-
-                        final Element ele = element;
 
                         // Multi-line text box. It stays editable after its value is stored, and
                         // its field name is the whole additional info.
@@ -1757,7 +1734,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                                 et.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
                                 et.setGravity(Gravity.TOP | Gravity.LEFT);
 
-                                setupEditTextViewEvents(et, ele.getAdditionalInfo(), true);
+                                setupEditTextViewEvents(et, element.getAdditionalInfo(), true);
                                 pageView.addView(et, 0, params);
                             }
                         });
@@ -1766,8 +1743,6 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                     if (element.getType() == 50001
                             && (element.getAdditionalInfo() != null && element.getAdditionalInfo().startsWith("switch"))) {
 
-                        final Element ele = element;
-
                         final SwitchButton switchButton = new SwitchButton(getActivity());
                         // The switch state persists as "checked" or "notchecked". Any other stored
                         // value, including none, reads as off.
@@ -1775,7 +1750,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                         switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
-                                setFieldValue(ele.getAdditionalInfo(), isChecked?"checked":"notchecked");
+                                setFieldValue(element.getAdditionalInfo(), isChecked?"checked":"notchecked");
                             }
                         });
 
@@ -1817,15 +1792,14 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                         Log.i("PageFragment", "Element Type: " + element.getType());
                         final QbookMainActivity mainActivity = (QbookMainActivity) getActivity();
                         final BasicInteraction basicInteraction = element.getBasicInteractions().get(0);
-                        final Element capturedElement = element;
                         clickableImageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // The upload target is recorded on the activity statics before
                                 // photo selection begins.
-                                QbookMainActivity.currentUploadImageId = capturedElement.getId();
+                                QbookMainActivity.currentUploadImageId = element.getId();
                                 QbookMainActivity.currentUploadIdentifier = page.getId() + "=" + basicInteraction.getCommand();
-                                mainActivity.initiatePhotoSelection(capturedElement.getId());
+                                mainActivity.initiatePhotoSelection(element.getId());
                                 mainActivity.startUploadRefresh();
                             }
                         });
@@ -1838,10 +1812,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                     }
                     else if (element.getType() == 600)
                     {
-                        final Element ele = element;
                         Log.i("KIWA_I", "Debug" + (int) element.getWidth() + ", " + (int) element.getHeight());
                         Handler handler2 = new Handler(Looper.getMainLooper());
-                        final FrameLayout.LayoutParams params2 = params;
 
                         handler2.post(new Runnable() {
                             @Override
@@ -1858,7 +1830,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 
                                 listEditText.add(editText);
 
-                                String fieldName = ele.getBasicInteractions().size() > 0 ? ele.getBasicInteractions().get(0).getCommand() : "";
+                                String fieldName = element.getBasicInteractions().size() > 0 ? element.getBasicInteractions().get(0).getCommand() : "";
                                 fieldName = fieldName.replace("input://textbox/", "");
                                 textboxMap.put(fieldName, editText);
                                 String defText = setupEditTextViewEvents(editText, fieldName, false);
@@ -1870,7 +1842,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                                     editText.setEnabled(true);
                                 }
 
-                                pageView.addView(editText, 0, params2);
+                                pageView.addView(editText, 0, params);
                                 Log.d("Test","");
                             }
                         });
@@ -2079,23 +2051,21 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 
                         if (element.getAdditionalInfo() != null && element.getAdditionalInfo().startsWith("switch_language:")) {
 
-                            final Element ele = element;
                             linkView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // Everything after "switch_language:" is the language name.
-                                    String lang = ele.getAdditionalInfo().replace("switch_language:", "");
+                                    String lang = element.getAdditionalInfo().replace("switch_language:", "");
                                     ((QbookMainActivity) getActivity()).changeLanguage(lang);
                                 }
                             });
                         }
 
                         if (element.getAdditionalInfo() != null && element.getAdditionalInfo().equals("reset_user_data")) {
-                            final Element ele = element;
                             linkView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    List<BasicInteraction> interactions = ele.getBasicInteractions();
+                                    List<BasicInteraction> interactions = element.getBasicInteractions();
                                     if (interactions != null && interactions.size() > 0) {
                                         BasicInteraction interaction = interactions.get(0);
                                         resetInputField(interaction.getCommand());

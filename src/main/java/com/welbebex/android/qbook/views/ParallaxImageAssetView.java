@@ -44,17 +44,16 @@ public class ParallaxImageAssetView extends ImageAssetView  {
     public ParallaxImageAssetView(Context context, Asset asset) {
         super(context, asset);
 
-        final ParallaxImageAssetView self = this;
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, final Intent intent) {
                 float pitch = intent.getFloatExtra("rotationPitch", 0);
                 float roll = intent.getFloatExtra("rotationRoll", 0);
 
-                self.setRotationPitch(pitch);
-                self.setRotationRoll(roll);
+                setRotationPitch(pitch);
+                setRotationRoll(roll);
 
-                self.invalidate();
+                invalidate();
             }
         };
     }
