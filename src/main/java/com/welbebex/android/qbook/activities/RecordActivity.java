@@ -120,9 +120,9 @@ public class RecordActivity extends Activity implements QBookNotifications {
 								// example, 1280x800 gives sW 600 and ox1 226.
 								double sW = (double) d.heightPixels/1024;
 								sW = sW * 768;
-								double ddd = d.widthPixels - sW;
-								ddd /= 3.0;
-								int ox1 = (int) ddd;
+								double stopButtonOffset = d.widthPixels - sW;
+								stopButtonOffset /= 3.0;
+								int ox1 = (int) stopButtonOffset;
 
 								FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(fW, fH);
 								lp.topMargin = yMargin;

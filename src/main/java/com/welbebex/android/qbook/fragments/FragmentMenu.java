@@ -17,7 +17,7 @@ import com.kiwadigital.android.qbook.R;
  */
 public class FragmentMenu extends Fragment {
 
-	private String[] mPlanetTitles = { "Cheese", "Pepperoni", "Black Olives" };
+	private String[] mTitles = { "Cheese", "Pepperoni", "Black Olives" };
 
 	private ListView mListView;
 
@@ -38,7 +38,7 @@ public class FragmentMenu extends Fragment {
 
 		// Set the adapter for the list view
 		mListView.setAdapter(new ArrayAdapter<String>(getActivity(),
-				R.layout.submenu_paint, mPlanetTitles));
+				R.layout.submenu_paint, mTitles));
 
 		// Set the list's click listener
 		mListView.setOnItemClickListener(new DrawerItemClickListener());

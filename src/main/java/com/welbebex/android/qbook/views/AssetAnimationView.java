@@ -209,7 +209,7 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
         canvas.drawColor(Color.TRANSPARENT);
 
 
-        Rect sourceRect = new Rect(0, 0, (int) assetElement.getWidth(), (int) assetElement.getHeight());
+        Rect destRect = new Rect(0, 0, (int) assetElement.getWidth(), (int) assetElement.getHeight());
 
 
         // if no start frame is set, draw the current frame of the animation...
@@ -219,16 +219,16 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
               Bitmap bitmap = this.bitmapsToLoad[this.frameNr];
 
               if((bitmap != null) && (!bitmap.isRecycled())) {
-                  Rect destRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                  Rect sourceRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
                   // Scales the whole bitmap into the element's width x height at the view origin.
-                  canvas.drawBitmap(bitmap, destRect, sourceRect, null);
+                  canvas.drawBitmap(bitmap, sourceRect, destRect, null);
               }
         }
 
         // otherwise, if a 'start frame' has been provided...
         else {
-            Rect destRect = new Rect(0, 0, startFrame.getWidth(), startFrame.getHeight());
-            canvas.drawBitmap(this.startFrame, destRect, sourceRect, null);
+            Rect sourceRect = new Rect(0, 0, startFrame.getWidth(), startFrame.getHeight());
+            canvas.drawBitmap(this.startFrame, sourceRect, destRect, null);
         }
 
         if (this.running) {

@@ -1574,7 +1574,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                                 continue;
                             }
                             try {
-                                final ImageView addingSubViewAudioTextView = new ImageView(pageView.getContext());
+                                final ImageView wordTouchZoneView = new ImageView(pageView.getContext());
 
                                 // Each zone is widened by wordTouchZoneBorder on each side, the
                                 // same as the hit test in getSubTextByXY. A failing word is logged
@@ -1587,15 +1587,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
                                     GradientDrawable border = new GradientDrawable();
                                     border.setStroke(1, 0xFF000000); //black border with full opacity
                                     if (Build.VERSION.SDK_INT < 16) {
-                                        addingSubViewAudioTextView.setBackgroundDrawable(border);
+                                        wordTouchZoneView.setBackgroundDrawable(border);
                                     } else {
-                                        addingSubViewAudioTextView.setBackground(border);
+                                        wordTouchZoneView.setBackground(border);
                                     }
                                 }
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        pageView.addView(addingSubViewAudioTextView, 0, params4);
+                                        pageView.addView(wordTouchZoneView, 0, params4);
                                     }
                                 });
                             }catch (Exception e){

@@ -39,7 +39,7 @@ public class ParallaxImageAssetView extends ImageAssetView  {
     private int mLeftMargin = 0;
     private int mTopMargin = 0;
 
-    private Boolean mHasFlagged = false;
+    private Boolean mHasOriginalMargins = false;
 
     public ParallaxImageAssetView(Context context, Asset asset) {
         super(context, asset);
@@ -127,10 +127,10 @@ public class ParallaxImageAssetView extends ImageAssetView  {
 
         // The layout's own margins are captured once, on the first draw, so offsets are added to
         // that base instead of stacking on earlier offsets.
-        if (!this.mHasFlagged) {
+        if (!this.mHasOriginalMargins) {
             this.mOriginalLeftMargin = lp.leftMargin;
             this.mOriginalTopMargin = lp.topMargin;
-            this.mHasFlagged = true;
+            this.mHasOriginalMargins = true;
         }
 
         // Each draw moves the rotation one degree toward the target; the cast truncates toward

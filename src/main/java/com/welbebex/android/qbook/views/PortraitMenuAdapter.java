@@ -87,11 +87,11 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        View professorView = convertView;
+        View rowView = convertView;
         if (convertView == null) {
             Log.d("Gravity:", "getView() of PortraitMenyAdaptor.java: null " +position);
 
-            professorView = setUpThumbnail(position, parent);
+            rowView = setUpThumbnail(position, parent);
 
         }else
         {
@@ -100,12 +100,12 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
             // is inflated.
             if(convertView.getId()!=position)
             {
-                professorView = setUpThumbnail(position, parent);
+                rowView = setUpThumbnail(position, parent);
 
             }
 
         }
-            return  professorView;
+            return  rowView;
 
     }
     @SuppressLint("NewApi")
@@ -113,8 +113,8 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
     {
         ViewHolder viewHolder;
         viewHolder = new ViewHolder();
-        View professorView = ((Activity)context).getLayoutInflater().inflate(R.layout.drawer_menu_portrait_layout,null);
-        ImageView imageView = (ImageView)professorView.findViewById(R.id.Drawer_Menu_ImageView);
+        View rowView = ((Activity)context).getLayoutInflater().inflate(R.layout.drawer_menu_portrait_layout,null);
+        ImageView imageView = (ImageView)rowView.findViewById(R.id.Drawer_Menu_ImageView);
         Log.d("Gravity:", "setUp setUpThumbnail() of PortraitMenyAdaptor.java");
 
         Log.d( "Debug", "cursor position - "+position );
@@ -197,8 +197,8 @@ public class PortraitMenuAdapter extends MenuAdapter implements View.OnClickList
             imageView.setOnClickListener(this);
 
         }
-        professorView.setTag(viewHolder);
-        return professorView;
+        rowView.setTag(viewHolder);
+        return rowView;
     }
 
     @Override
