@@ -34,8 +34,7 @@ public class TutorialAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public int getCount() {
-		// Must equal resourcesIds.length, or getItem indexes past the array.
-		return 5;
+		return resourcesIds.length;
 	}
 
 }
