@@ -18,6 +18,7 @@ import com.welbebex.android.qbook.views.PageFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -90,6 +91,8 @@ public final class TestBook {
     }
 
     public static void install(Context context) throws Exception {
+        // a player thread of an earlier test may have set up storage in that test's folder: use this test's own
+        ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("external"));
         File folder = folder(context);
         folder.mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(folder, "book.db"), null);
