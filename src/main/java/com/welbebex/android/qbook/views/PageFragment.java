@@ -59,7 +59,6 @@ import com.google.android.exoplayer2.ui.PlaybackControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
-import com.google.android.vending.expansion.downloader.Helpers;
 import com.kiwadigital.android.qbook.R;
 import com.welbebex.android.qbook.QBookApplication;
 import com.welbebex.android.qbook.QBookNotifications;
